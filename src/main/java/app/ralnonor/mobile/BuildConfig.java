@@ -7,10 +7,10 @@ public final class BuildConfig {
     /**
      * The address this build is for.
      **/
-    public static final String APP_URL = "https://home.example";
+    public static final String APP_URL = "https://workspace.example";
 
     /** The address of the design viewer. **/
-    public static final String DESIGN_URL = "https://design.home.example";
+    public static final String DESIGN_URL = "https://design.workspace.example";
 
     /**
      * The channel this build ships through.

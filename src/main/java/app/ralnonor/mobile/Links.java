@@ -56,7 +56,7 @@ public final class Links {
     private static final int MAX = 8000;
 
     // Detects userinfo in an app-scheme address.
-    private static final Pattern USER_INFO = Pattern.compile("^zvena://[^/?#]*@", Pattern.CASE_INSENSITIVE);
+    private static final Pattern USER_INFO = Pattern.compile("^ralnonor://[^/?#]*@", Pattern.CASE_INSENSITIVE);
 
     // A backslash or an encoded slash or backslash in a path.
     private static final Pattern BAD_PATH = Pattern.compile("\\\\|%2f|%5c", Pattern.CASE_INSENSITIVE);

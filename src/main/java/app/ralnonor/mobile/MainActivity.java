@@ -164,7 +164,7 @@ public class MainActivity extends BridgeActivity implements NativeBridge.Host, L
 				.setErrorPath("error.html")
 				.setAndroidScheme(Shell.secure() ? "https" : "http")
 				.setAllowNavigation(new String[] {Shell.host(),
-						Uri.parse("https://studio.example").getHost()})
+						Uri.parse(BuildConfig.DESIGN_URL).getHost()})
 				.setAppendedUserAgentString(Shell.marker())
 				.setBackgroundColor(dark ? "#111111" : "#ffffff")
 				.setAllowMixedContent(false).setCaptureInput(true)
@@ -254,7 +254,7 @@ public class MainActivity extends BridgeActivity implements NativeBridge.Host, L
 		// An app link maps to its app URL; failing that, a design-viewer link is kept as given;
 		// anything else yields null and is ignored.
 		String mapped = Links.resolve(intent.getDataString(), "https://workspace.example");
-		if (mapped == null && Links.isDesignViewer(intent.getDataString(), "https://studio.example"))
+		if (mapped == null && Links.isDesignViewer(intent.getDataString(), BuildConfig.DESIGN_URL))
 			mapped = intent.getDataString();
 		return mapped;
 	}
@@ -349,6 +349,11 @@ public class MainActivity extends BridgeActivity implements NativeBridge.Host, L
 		// tasks.
 		io.shutdown();
 		super.onDestroy();
+	}
+
+	@Override
+	public void historyChanged() {
+		if (bridge != null) onHistory(bridge.getWebView(), bridge.getWebView().getUrl());
 	}
 
 	@Override

@@ -127,7 +127,7 @@ public final class SignIn {
         if (started == null || System.currentTimeMillis() - Long.parseLong(started) > TEN_MINUTES) {
             return Result.STALE;
         }
-        if (!Links.isAuthCallback(callback.toString(), "https://portal.example")) {
+        if (!Links.isAuthCallback(callback.toString(), Shell.origin())) {
             return Result.STALE;
         }
 

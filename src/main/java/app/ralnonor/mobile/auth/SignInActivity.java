@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.ralnonor.mobile.BuildConfig;
 import app.ralnonor.mobile.Links;
 import app.ralnonor.mobile.MainActivity;
 import app.ralnonor.mobile.R;
@@ -55,7 +56,7 @@ public class SignInActivity extends AppCompatActivity {
 
         // Away from the production origin, show which server we are
         // about to authenticate against.
-        if (!Shell.origin().equals("https://portal.example")) {
+        if (!Shell.origin().equals(BuildConfig.APP_URL)) {
             TextView where = findViewById(R.id.signin_server);
             where.setText(getString(R.string.signin_server, Shell.host()));
             where.setVisibility(View.VISIBLE);
@@ -137,7 +138,7 @@ public class SignInActivity extends AppCompatActivity {
         else if ("signedOut".equals(reason)) show(getString(R.string.signin_signed_out));
 
         Uri callback = intent.getData();
-        if (callback != null && Links.isAuthCallback(callback.toString(), "https://portal.example")) {
+        if (callback != null && Links.isAuthCallback(callback.toString(), BuildConfig.APP_URL)) {
             // Consume it so a recreation does not redeliver a spent code.
             intent.setData(null);
             complete(callback);

@@ -11,6 +11,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.RoboCookieManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -19,6 +21,11 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -52,6 +59,7 @@ public final class Host {
     public static void setUp() {
         live.clear();
         outside.clear();
+        ShadowCookies.jar = null;
         KeyStoreStub.install();
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
                 "app.ralnonor.mobile.androidx-startup");
@@ -93,6 +101,31 @@ public final class Host {
                 @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
                 @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
             };
+        }
+    }
+
+    /** Robolectric's cookie jar reads Expires but not Max-Age, so a Max-Age cookie (persistent on
+     *  Android) would be dropped as a session cookie, e.g. by Capacitor's removeSessionCookies. */
+    @Implements(CookieManager.class)
+    public static class ShadowCookies {
+        static CookieManager jar;
+
+        @Implementation
+        protected static CookieManager getInstance() {
+            if (jar == null) jar = new RoboCookieManager() {
+                @Override
+                public void setCookie(String url, String value) {
+                    Matcher age = Pattern.compile("(?i);\\s*Max-Age=(-?\\d+)").matcher(value);
+                    if (age.find()) {
+                        SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+                        http.setTimeZone(TimeZone.getTimeZone("GMT"));
+                        value = age.replaceFirst("; Expires=" + http.format(
+                                new Date(System.currentTimeMillis() + 1000 * Long.parseLong(age.group(1)))));
+                    }
+                    super.setCookie(url, value);
+                }
+            };
+            return jar;
         }
     }
 

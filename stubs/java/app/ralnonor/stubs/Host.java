@@ -10,25 +10,38 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.webkit.RoboCookieManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+
+import androidx.startup.AppInitializer;
+import androidx.work.impl.WorkManagerImpl;
 
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCookieManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Android host's parts that Robolectric lacks, set up in one place for the start command and
@@ -50,11 +63,35 @@ public final class Host {
     private Host() {}
 
     public static void setUp() {
+        // The activity a last test left in front stops, and with it what runs while shown (Live).
+        if (front() != null && !front().isFinishing()) live.get(live.size() - 1).pause().stop();
         live.clear();
         outside.clear();
         KeyStoreStub.install();
+        // The network is up and validated, so WorkManager's CONNECTED constraint holds.
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        // WorkManager and androidx.startup keep their instances in statics that outlive a test's
+        // application: the old work is cancelled and both start afresh for this application.
+        if (WorkManagerImpl.getInstance() != null) WorkManagerImpl.getInstance().cancelAllWork();
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
                 "app.ralnonor.mobile.androidx-startup");
+        // Robolectric's cookie jar counts only Expires as persistent; the WebView's also honours
+        // Max-Age (Session.store), so such cookies outlive Capacitor's removeSessionCookies.
+        ReflectionHelpers.setStaticField(ShadowCookieManager.class, "cookieManager", new RoboCookieManager() {
+            @Override
+            public void setCookie(String url, String value) {
+                super.setCookie(url, Pattern.compile("(?i)Max-Age=(\\d+)").matcher(value).replaceAll(m -> "Expires="
+                        + DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)
+                                .plusSeconds(Long.parseLong(m.group(1))))));
+            }
+        });
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.0";

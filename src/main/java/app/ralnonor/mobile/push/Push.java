@@ -207,11 +207,11 @@ public final class Push {
             .putLong("registeredAt", System.currentTimeMillis())
             .apply();
         return true;
-      } else if (post.status == 409 && !webPush) {
+      } else if (post.status == 409) {
         // Refused: remember it for this provider and try the next transport.
         prefs.edit().putLong("refused." + provider, System.currentTimeMillis()).apply();
         // start() now skips this refused provider and moves to the next. True keeps this request
-        // from being retried. For unifiedpush or webpush a 409 falls through and is retried.
+        // from being retried.
         start(ctx, null);
         return true;
       }

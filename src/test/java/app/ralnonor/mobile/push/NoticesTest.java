@@ -56,7 +56,7 @@ public class NoticesTest {
         stub.stop();
     }
 
-    static boolean handle(Application app, String id, String more) {
+    boolean handle(String id, String more) {
         return Notifier.handle(app, ("{\"v\":1,\"t\":\"n\",\"id\":\"" + id + "\",\"title\":\"T " + id + "\"," + more + "}").getBytes());
     }
 
@@ -70,7 +70,7 @@ public class NoticesTest {
 
     @Test
     public void noticesShowOnceWithActionsSummaryClearAndBadge() {
-        assertTrue(handle(app, "a", "\"url\":\"/c/1\",\"cat\":\"mentions\",\"badge\":3,\"actions\":[\"reply\",\"read\",\"open\"]"));
+        assertTrue(handle("a", "\"url\":\"/c/1\",\"cat\":\"mentions\",\"badge\":3,\"actions\":[\"reply\",\"read\",\"open\"]"));
         Notification a = shown("a");
         assertEquals(Notifier.CH_MENTIONS, a.getChannelId());
         assertEquals(3, a.number);
@@ -81,21 +81,21 @@ public class NoticesTest {
         assertEquals("a", open.getStringExtra(Notifier.EXTRA_NOTICE));
         assertNull(summary());
 
-        assertFalse(handle(app, "a", "\"body\":\"again\"")); // never twice
-        assertTrue(handle(app, "b", "\"url\":\"https://evil.example/\""));
+        assertFalse(handle("a", "\"body\":\"again\"")); // never twice
+        assertTrue(handle("b", "\"url\":\"https://evil.example/\""));
         assertEquals("https://workspace.example/inbox", shadowOf(shown("b").contentIntent).getSavedIntent().getDataString());
         assertEquals("2 new notices", summary().extras.getString(Notification.EXTRA_TEXT));
 
         Notifier.handle(app, "{\"v\":1,\"t\":\"clear\",\"ids\":[\"a\"]}".getBytes());
         assertNull(shown("a"));
         assertNull(summary());
-        assertFalse(handle(app, "a", "\"body\":\"cleared\""));
+        assertFalse(handle("a", "\"body\":\"cleared\""));
         Notifier.handle(app, "{\"v\":1,\"t\":\"badge\",\"badge\":0}".getBytes());
         assertEquals(0, nm.getActiveNotifications().length);
         assertEquals(0, Notifier.badge(app));
 
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        assertFalse(handle(app, "c", "\"body\":\"off\""));
+        assertFalse(handle("c", "\"body\":\"off\""));
         assertEquals(0, nm.getActiveNotifications().length);
     }
 
@@ -113,8 +113,8 @@ public class NoticesTest {
     public void readAndReplyReachTheServerAndARefusedReplyIsMarked() throws Exception {
         String open = stub.addNotice(new JSONObject().put("title", "Q"));
         String closed = stub.addNotice(new JSONObject().put("title", "R").put("actions", new JSONArray().put("read")));
-        handle(app, open, "\"actions\":[\"reply\",\"read\"]");
-        handle(app, closed, "\"actions\":[\"reply\",\"read\"]");
+        handle(open, "\"actions\":[\"reply\",\"read\"]");
+        handle(closed, "\"actions\":[\"reply\",\"read\"]");
 
         act(shown(closed), 0, "no"); // the server takes no reply for it
         String failed = app.getString(R.string.reply_failed);

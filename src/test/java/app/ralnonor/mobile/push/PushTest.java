@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import app.ralnonor.mobile.Api;
 import app.ralnonor.mobile.auth.Session;
+import app.ralnonor.mobile.auth.SignOut;
 import app.ralnonor.stubs.Host;
 import app.ralnonor.stubs.ServerStub;
 
@@ -101,13 +102,13 @@ public class PushTest {
     }
 
     @Test
-    public void registersThroughUnifiedPushAndUnregistersOnStop() {
+    public void registersThroughUnifiedPushAndUnregistersOnSignOut() {
         String token = register("https://up.example/1");
         assertEquals("unifiedpush", Push.transport(app)); // fcm is first but off
         assertTrue(Host.await(() -> Push.registered(app), 10000));
         assertTrue(stub.registrations().contains("https://up.example/1"));
 
-        Push.stop(app);
+        SignOut.run(app); // Push.stop
         Intent un = sent(UP + "distributor.UNREGISTER");
         assertEquals(token, un.getStringExtra("token"));
         assertEquals(DIST, un.getPackage());

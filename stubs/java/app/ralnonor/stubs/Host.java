@@ -164,6 +164,9 @@ public final class Host {
             if (c.get().isFinishing()) {
                 c.pause().stop().destroy();
                 live.remove(i);
+                // The activity beneath comes back to the front, as the system restarts it.
+                if (i == live.size() && i > 0 && !live.get(i - 1).get().isFinishing())
+                    live.get(i - 1).restart().resume();
             }
         }
         return front();

@@ -30,6 +30,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowCookieManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
+import org.unifiedpush.android.connector.internal.DBStore;
 
 /**
  * The Android host's parts that Robolectric lacks, set up in one place for the start command and
@@ -80,6 +82,7 @@ public final class Host {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(DBStore.class, "instance", null); // the UnifiedPush connector's
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
                 "app.ralnonor.mobile.androidx-startup");
         // Robolectric's cookie jar counts only Expires as persistent; the WebView's also honours
@@ -88,7 +91,7 @@ public final class Host {
             @Override
             public void setCookie(String url, String value) {
                 super.setCookie(url, Pattern.compile("(?i)Max-Age=(\\d+)").matcher(value).replaceAll(m -> "Expires="
-                        + DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)
+                        + DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).format(ZonedDateTime.now(ZoneOffset.UTC)
                                 .plusSeconds(Long.parseLong(m.group(1))))));
             }
         });

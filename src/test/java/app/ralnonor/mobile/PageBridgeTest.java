@@ -125,6 +125,8 @@ public class PageBridgeTest extends ShellCase {
         assertEquals("unsupported link", call(bridge, view, "openExternal", "javascript:alert(1)").get("error"));
         assertEquals(JSONObject.NULL, call(bridge, view, "openExternal", "mailto:a@b.example").get("result"));
         assertEquals("mailto:a@b.example", shadowOf(main).getNextStartedActivity().getDataString());
+        // Live's hello sets the badge from the server first
+        assertTrue(Host.await(() -> app.getSharedPreferences("ralnonor.notices", 0).contains("badge"), 5000));
         assertEquals(JSONObject.NULL, call(bridge, view, "setBadge", 4).get("result"));
         assertEquals(4, Notifier.badge(app));
         assertEquals(JSONObject.NULL, call(bridge, view, "appSettings", null).get("result"));

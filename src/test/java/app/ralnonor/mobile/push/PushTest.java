@@ -130,7 +130,7 @@ public class PushTest {
     @Test
     public void unifiedPushMessageShowsTheNoticeUnlessItDoesNotDecryptAndUnregisters() throws Exception {
         String token = register("https://up.example/3");
-        assertTrue(Host.await(() -> stub.registrations().contains("https://up.example/3"), 10000));
+        assertTrue(Host.await(() -> stub.registrations().contains("https://up.example/3") && Push.registered(app), 10000));
         String id = stub.addNotice(new JSONObject().put("title", "Hello"));
         byte[] body = stub.pushed("https://up.example/3").get(0);
         body[body.length - 1] ^= 1;

@@ -1,27 +1,21 @@
 package app.ralnonor.mobile;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.webkit.JavaScriptReplyProxy;
 import androidx.webkit.WebMessageCompat;
 
-import app.ralnonor.mobile.auth.Session;
+import app.ralnonor.mobile.push.PushTest;
 import app.ralnonor.stubs.Host;
 import app.ralnonor.stubs.ServerStub;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -49,21 +43,10 @@ public abstract class ShellCase {
 
     @Before
     public void up() throws Exception {
-        Host.setUp();
-        server = ServerStub.start();
-        Host.route(server.url());
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        String verifier = "v".repeat(43);
-        HttpURLConnection signIn = (HttpURLConnection) new URL(server.url() + "/app/signin?state=s&ret=r&cc="
-                + Base64.getUrlEncoder().withoutPadding().encodeToString(
-                        MessageDigest.getInstance("SHA-256").digest(verifier.getBytes()))).openConnection();
-        signIn.setInstanceFollowRedirects(false);
-        JSONObject token = Api.post(app, "/api/app/token", new JSONObject().put("verifier", verifier)
-                .put("code", Links.query(signIn.getHeaderField("Location"), "code"))).json();
-        device = token.getJSONObject("device").getString("id");
-        session = token.getString("session");
-        Session.store(app, ServerStub.COOKIE, session, 3600, device,
-                token.getJSONObject("device").getString("secret"));
+        server = PushTest.signedIn(app);
+        device = server.devices().get(0);
+        session = CookieManager.getInstance().getCookie(Shell.origin())
+                .replaceAll(".*" + ServerStub.COOKIE + "=([^;]*).*", "$1");
     }
 
     @After

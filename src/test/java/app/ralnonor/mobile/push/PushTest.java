@@ -52,7 +52,7 @@ public class PushTest {
     }
 
     /** Host, stub and a session from the stub's token exchange, kept by Session.store; notifications allowed. */
-    static ServerStub signedIn(Application app) throws Exception {
+    public static ServerStub signedIn(Application app) throws Exception {
         Host.setUp();
         ServerStub stub = ServerStub.start();
         Host.route(stub.url());

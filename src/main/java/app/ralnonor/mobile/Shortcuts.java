@@ -95,10 +95,10 @@ final class Shortcuts {
 
     /** Strips the " · Ralnonor" suffix the document title carries, so the slot reads like a page name. */
     static String clean(String title) {
-        // The separators are a middle dot, pipe, em dash, en dash or hyphen before a lowercase
-        // "ralnonor". For example, "Plan | ralnonor" becomes "Plan". A bare "ralnonor" in any case becomes
+        // The separators are a middle dot, pipe, em dash, en dash or hyphen before "ralnonor" in
+        // any case. For example, "Plan | Ralnonor" becomes "Plan". A bare "ralnonor" in any case becomes
         // "", which makes the caller skip it.
-        String cut = title.trim().replaceAll("\\s*[\u00b7|\u2014\u2013-]\\s*ralnonor\\s*$", "");
+        String cut = title.trim().replaceAll("(?i)\\s*[\u00b7|\u2014\u2013-]\\s*ralnonor\\s*$", "");
         return cut.equalsIgnoreCase("ralnonor") ? "" : cut;
     }
 }

@@ -59,16 +59,23 @@ public class LinksTest extends ShellCase {
 
     @Test
     public void designOtherWebAndAuthLinksAndANotificationOpen() throws Exception {
-        MainActivity main = (MainActivity) Host.launch(link("https://design.workspace.example/"));
+        // Sent the normal way, with no component: the manifest claims the design viewer's root only.
+        Intent design = new Intent(Intent.ACTION_VIEW, Uri.parse("https://design.workspace.example/"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        MainActivity main = (MainActivity) Host.launch(design);
         WebView view = web(main);
         assertEquals(Shell.url("/home"), view.getUrl());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("https://design.workspace.example/", view.getUrl());
         assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
                 request("https://design.workspace.example/board/1", true)));
+        assertEquals(LinkActivity.class.getName(), app.getPackageManager().resolveActivity(
+                design.setData(Uri.parse("https://design.workspace.example")), 0).activityInfo.name);
+        Host.launch(design.setData(Uri.parse("https://design.workspace.example/board/1")));
+        assertEquals("https://design.workspace.example/board/1", Host.outside.get(0).getDataString());
 
         Host.launch(link("https://elsewhere.example/a"));
-        assertEquals("https://elsewhere.example/a", Host.outside.get(0).getDataString());
+        assertEquals("https://elsewhere.example/a", Host.outside.get(1).getDataString());
 
         String id = "n7"; // a notification's open intent, as Notifier builds it
         WorkManager.getInstance(app).cancelAllWorkByTag(ActionWorker.class.getName());

@@ -82,7 +82,7 @@ public class ShellTest extends ShellCase {
         WebChromeClient chrome = shadowOf(view).getWebChromeClient();
         for (String page : new String[] {"/n/1", "/docs", "/n/2", "/projects/issue/3"}) {
             view.loadUrl(Shell.url(page));
-            chrome.onReceivedTitle(view, "Page " + page);
+            chrome.onReceivedTitle(view, "Page " + page + " \u00b7 Ralnonor");
         }
         List<String> recent = new ArrayList<>();
         for (ShortcutInfoCompat s : ShortcutManagerCompat.getDynamicShortcuts(app))

@@ -299,10 +299,16 @@ public class AuthTest {
         return null;
     }
 
-    /** A new notice reaches the tray through the live stream. */
+    /**
+     * A new notice reaches the tray through the live stream. The stream opens on its own thread
+     * and replays nothing older, so a notice sent before it is open is sent again.
+     */
     private void notice() throws Exception {
-        server.addNotice(new JSONObject().put("title", "Review").put("body", "Plan"));
-        assertTrue(Host.await(() -> nm.getActiveNotifications().length > 0, 5000));
+        for (int i = 0; i < 10 && nm.getActiveNotifications().length == 0; i++) {
+            server.addNotice(new JSONObject().put("title", "Review").put("body", "Plan"));
+            Host.await(() -> nm.getActiveNotifications().length > 0, 1000);
+        }
+        assertTrue(nm.getActiveNotifications().length > 0);
     }
 
     /** The user leaves for Settings and comes back: the shell restarts. */

@@ -96,8 +96,10 @@ public final class Api {
                 }
             }
             final int status = connection.getResponseCode();
-            // Keep whatever cookies the answer set before reading it.
-            keepCookies(connection);
+            // Keep whatever cookies this server's answer set before reading it.
+            if (!url.startsWith("http") || Links.sameOrigin(url, Shell.origin()) != null) {
+                keepCookies(connection);
+            }
             // Error statuses carry their body on the error stream. That stream can be null when
             // the server sent none, which gives an empty body.
             final InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
@@ -111,7 +113,7 @@ public final class Api {
         }
     }
 
-    /** Open a connection carrying the web view's cookie, the user agent and the common headers. **/
+    /** Open a connection carrying the web view's cookie (on this server only), the user agent and the common headers. **/
     public static HttpURLConnection open(
         final Context context,
         final String url,
@@ -131,8 +133,8 @@ public final class Api {
         connection.setRequestProperty("User-Agent", Shell.userAgent(context));
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("Origin", Shell.origin());
-        // The same session the web view signed in with.
-        final String cookies = cookies();
+        // The same session the web view signed in with, sent to this server only.
+        final String cookies = Links.sameOrigin(address, Shell.origin()) != null ? cookies() : null;
         if (cookies != null && !cookies.isEmpty()) {
             connection.setRequestProperty("Cookie", cookies);
         }

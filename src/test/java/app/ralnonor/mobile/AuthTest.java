@@ -31,10 +31,13 @@ import app.ralnonor.mobile.ui.SettingsActivity;
 import app.ralnonor.stubs.Host;
 import app.ralnonor.stubs.ServerStub;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -112,6 +115,25 @@ public class AuthTest {
         assertFalse(vault.getString("device.id", "").contains(device));
         vault.edit().putString("device.id", vault.getString("device.secret", null)).commit();
         assertNull(Vault.of(app).get("device.id"));
+    }
+
+    // Job 3: the session cookie goes to this server only, and another host's cookies are not kept for it
+    @Test
+    public void apiKeepsTheSessionToThisServer() throws Exception {
+        CookieManager.getInstance().setCookie(Shell.origin(), "s=abc; Expires=Wed, 01 Jan 2031 00:00:00 GMT");
+        List<String> sent = new ArrayList<>();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", ex -> {
+            sent.add(String.valueOf(ex.getRequestHeaders().getFirst("Cookie")));
+            ex.getResponseHeaders().add("Set-Cookie", "other=1");
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
+        other.start();
+        Api.get(app, "http://127.0.0.1:" + other.getAddress().getPort() + "/x", null);
+        other.stop(0);
+        assertEquals(List.of("null"), sent);
+        assertEquals("s=abc", CookieManager.getInstance().getCookie(Shell.origin()));
     }
 
     // Job 3 notes; a stale or offline attempt stays pending; the https App Link callback completes it

@@ -1,6 +1,7 @@
 package app.ralnonor.mobile;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import androidx.biometric.BiometricManager;
 
@@ -43,8 +44,9 @@ public final class Lock {
         if (!AppPrefs.lock(context) || !available(context)) {
             return false;
         }
-        // Both timestamps use the wall clock, so moving the device clock shifts the grace window.
-        long now = System.currentTimeMillis();
+        // Both timestamps use the time since boot, so moving the device clock does not shift the
+        // grace window.
+        long now = SystemClock.elapsedRealtime();
         if (now < unlockedUntil) {
             return false; // just unlocked
         }
@@ -57,12 +59,12 @@ public final class Lock {
      * wentToBackground call.
      */
     public static void unlocked() {
-        unlockedUntil = System.currentTimeMillis() + 1_000; // one second in which no new prompt fires
+        unlockedUntil = SystemClock.elapsedRealtime() + 1_000; // one second in which no new prompt fires
         backgroundSince = 0;
     }
 
     public static void wentToBackground() {
-        backgroundSince = System.currentTimeMillis();
+        backgroundSince = SystemClock.elapsedRealtime();
     }
 
     /**

@@ -100,16 +100,31 @@ public class LockTest {
         main.restart().resume();
         assertNotNull(started());
         // A cold start asks even inside the grace; nothing asks with the lock off or no way to prompt.
+        // Each screen is stopped again, so that its Live reader ends before later tests.
         main.pause().stop();
-        Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        Robolectric.buildActivity(MainActivity.class, launcher).setup().pause().stop();
         assertNotNull(started());
         canPrompt(false);
-        Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        Robolectric.buildActivity(MainActivity.class, launcher).setup().pause().stop();
         assertNull(started());
         canPrompt(true);
         AppPrefs.setLock(app, false);
-        Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        Robolectric.buildActivity(MainActivity.class, launcher).setup().pause().stop();
         assertNull(started());
+    }
+
+    /** The wall clock (not instrumented here) stands still, as if set back, while 30 s pass. */
+    @Test
+    public void graceEndsWhateverTheWallClockSays() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        Robolectric.buildActivity(LockActivity.class, started()).setup();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle(0);
+        main.pause().stop();
+        idle(30_001);
+        main.restart().resume();
+        assertNotNull(started());
+        main.pause().stop();
     }
 
     private Intent started() {

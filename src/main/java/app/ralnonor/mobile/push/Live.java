@@ -42,7 +42,8 @@ public final class Live {
   private volatile boolean running;
   private ScheduledExecutorService pool;
   private ScheduledFuture<?> presence;
-  private Thread reader;
+  /** The reader of the current start; a reader left from an earlier start sees another here and ends. */
+  private volatile Thread reader;
 
   public Live(Context context, Screen screen) {
     this.context = context.getApplicationContext();
@@ -83,7 +84,7 @@ public final class Live {
 
   private void loop() {
     long backoff = 2_000L;
-    while (running) {
+    while (running && reader == Thread.currentThread()) {
       // Start of this session, used to judge whether it lasted over a minute.
       long since = System.currentTimeMillis();
       int outcome = Stream.read(context, null, 0, new Stream.Sink() {
@@ -113,11 +114,11 @@ public final class Live {
 
         @Override
         public boolean keepGoing() {
-          return running;
+          return running && reader == Thread.currentThread();
         }
       });
-      // A stop during the read exits at once without sleeping.
-      if (!running) return;
+      // A stop (or a restart) during the read exits at once without sleeping.
+      if (!running || reader != Thread.currentThread()) return;
 
       // Backoff runs 2s, 4s, 8s, 16s, 32s, then stays at the 60s cap. 401/403/404 wait 5 minutes.
       // A session over 60s resets it to 2s.

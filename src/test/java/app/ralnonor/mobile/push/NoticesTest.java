@@ -24,7 +24,9 @@ import app.ralnonor.mobile.ui.SettingsActivity;
 import app.ralnonor.stubs.Host;
 import app.ralnonor.stubs.ServerStub;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -192,5 +194,33 @@ public class NoticesTest {
         Host.launch(new Intent(app, SettingsActivity.class)); // the shell leaves the screen
         add("later", "/c/3");
         assertFalse(Host.await(() -> shown("later") != null, 1500));
+    }
+
+    static Set<Thread> readers() {
+        Set<Thread> all = new HashSet<>(Thread.getAllStackTraces().keySet());
+        all.removeIf(t -> !t.getName().equals("ralnonor-live"));
+        return all;
+    }
+
+    @Test
+    public void liveStoppedAndStartedAgainKeepsOneReader() {
+        Set<Thread> before = readers();
+        Live live = new Live(app, () -> null);
+        int[] n = {0};
+        for (int round = 0; round < 2; round++) {
+            live.stop();
+            live.start();
+            long[] next = {0};
+            assertTrue(Host.await(() -> { // until this start's stream is open
+                if (System.currentTimeMillis() > next[0]) {
+                    next[0] = System.currentTimeMillis() + 500;
+                    add("r" + ++n[0], "/c/" + n[0]);
+                }
+                return shown("r" + n[0]) != null;
+            }, 15000));
+        }
+        // The first start's reader ends at the first line it reads after the restart.
+        assertTrue(Host.await(() -> { Set<Thread> now = readers(); now.removeAll(before); return now.size() == 1; }, 5000));
+        live.stop();
     }
 }

@@ -350,13 +350,13 @@ public final class Notifier {
     Intent i = new Intent(ctx, ActionReceiver.class)
         .setAction(act)
         .putExtra(EXTRA_NOTICE, id);
-    // FLAG_MUTABLE is required for RemoteInput to attach the typed text. It is the one
-    // flag this API has that makes an intent forgeable, so it is granted nowhere else.
+    // A mutable intent is required for RemoteInput to attach the typed text: FLAG_MUTABLE from
+    // API 31, no flag before it. It is the one flag this API has that makes an intent forgeable,
+    // so it is granted nowhere else.
     int flags =
         PendingIntent.FLAG_UPDATE_CURRENT
-            | (Build.VERSION.SDK_INT >= 31
-                    && mutable
-                    ? PendingIntent.FLAG_MUTABLE
+            | (mutable
+                    ? (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)
                     : PendingIntent.FLAG_IMMUTABLE);
     // The request code combines the action and id, so REPLY and READ, and each notice, keep
     // separate PendingIntents.

@@ -109,8 +109,8 @@ public final class Updater {
             Info info = fetch();
             MAIN.post(() -> {
                 // The fetch can outlive the activity. Toasts or dialogs are not shown on one that
-                // is finishing.
-                if (a.isFinishing()) return;
+                // is finishing or already destroyed (rotated).
+                if (a.isFinishing() || a.isDestroyed()) return;
                 if (info == null) {
                     Toast.makeText(a, R.string.update_check_failed,
                             Toast.LENGTH_LONG).show();
@@ -274,14 +274,16 @@ public final class Updater {
                     p -> MAIN.post(() -> bar.setProgress(p)))
                     && verify(a, i, out);
             MAIN.post(() -> {
-                dialog.dismiss();
+                // The activity may be gone by now (rotated or left); its dialog went with it.
+                if (!a.isDestroyed()) dialog.dismiss();
                 if (!ok) {
                     // Removes a partial or rejected file so that a later attempt starts clean.
                     out.delete();
                     Toast.makeText(a, R.string.update_failed,
                             Toast.LENGTH_LONG).show();
                 } else {
-                    install(a, out);
+                    // The copy into the installer session runs off the main thread.
+                    new Thread(() -> install(a, out), "ralnonor-update-install").start();
                 }
             });
         }, "ralnonor-update-download").start();
@@ -394,10 +396,14 @@ public final class Updater {
                 // PendingIntent rather than overwriting an earlier one.
                 s.commit(PendingIntent.getBroadcast(a, id, ri, piFlags)
                         .getIntentSender());
+            } catch (IOException | RuntimeException e) {
+                // A session that could not be written or committed is not left staged.
+                inst.abandonSession(id);
+                throw e;
             }
         } catch (IOException | RuntimeException e) {
-            Toast.makeText(a, R.string.update_failed, Toast.LENGTH_LONG)
-                    .show();
+            MAIN.post(() -> Toast.makeText(a, R.string.update_failed,
+                    Toast.LENGTH_LONG).show());
         }
     }
 

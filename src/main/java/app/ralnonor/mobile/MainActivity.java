@@ -226,16 +226,17 @@ public class MainActivity extends BridgeActivity implements NativeBridge.Host, L
 	private String startPath(Intent intent) {
 		String action = intent.getAction();
 		// The intent is stamped before routing so that onNewIntent, or a recreated Activity, does
-		// not route it a second time.
+		// not accept its share or mark its notice read a second time.
+		boolean again = intent.getBooleanExtra(HANDLED, false);
 		intent.putExtra(HANDLED, true);
 		// Shares land on the share target page.
 		if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
-			acceptShare(intent, false);
+			if (!again) acceptShare(intent, false);
 			return "/share-target/app";
 		}
 		String target = targetOf(intent);
 		if (target == null) return "/home";
-		markRead(intent); // opening the app settles the row's unread state
+		if (!again) markRead(intent); // opening the app settles the row's unread state
 		Uri uri = Uri.parse(target);
 		// A design-viewer link still starts on /home; load() opens it once the start page is up.
 		if (!Shell.isApp(uri)) {

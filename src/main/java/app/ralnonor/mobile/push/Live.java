@@ -82,9 +82,14 @@ public final class Live {
     } catch (JSONException ignored) { }
   }
 
+  /** Whether this thread is the reader of a start that has not been stopped. */
+  private boolean current() {
+    return running && reader == Thread.currentThread();
+  }
+
   private void loop() {
     long backoff = 2_000L;
-    while (running && reader == Thread.currentThread()) {
+    while (current()) {
       // Start of this session, used to judge whether it lasted over a minute.
       long since = System.currentTimeMillis();
       int outcome = Stream.read(context, null, 0, new Stream.Sink() {
@@ -114,11 +119,11 @@ public final class Live {
 
         @Override
         public boolean keepGoing() {
-          return running && reader == Thread.currentThread();
+          return current();
         }
       });
       // A stop (or a restart) during the read exits at once without sleeping.
-      if (!running || reader != Thread.currentThread()) return;
+      if (!current()) return;
 
       // Backoff runs 2s, 4s, 8s, 16s, 32s, then stays at the 60s cap. 401/403/404 wait 5 minutes.
       // A session over 60s resets it to 2s.

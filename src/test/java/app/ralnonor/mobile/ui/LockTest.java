@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -77,9 +76,8 @@ public class LockTest {
         assertTrue(lock.isFinishing());
     }
 
-    /** Lock reads Robolectric's clock, so 30 s pass without waiting. */
+    /** Lock reads the time since boot, Robolectric's clock, so 30 s pass without waiting. */
     @Test
-    @Config(instrumentedPackages = "app.ralnonor.mobile.Lock")
     public void graceAndColdStartAskAsLockSays() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         Intent ask = started();
@@ -113,7 +111,7 @@ public class LockTest {
         assertNull(started());
     }
 
-    /** The wall clock (not instrumented here) stands still, as if set back, while 30 s pass. */
+    /** The real wall clock stands still here, as if set back, while 30 s pass on the device clock. */
     @Test
     public void graceEndsWhateverTheWallClockSays() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcher).setup();

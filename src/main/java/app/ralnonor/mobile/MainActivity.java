@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -114,7 +115,7 @@ public class MainActivity extends BridgeActivity implements NativeBridge.Host, L
 			Intent signIn = new Intent(this, SignInActivity.class);
 			// Carry the app link through sign-in.
 			String deferred = Intent.ACTION_VIEW.equals(intent.getAction()) ? targetOf(intent) : null;
-			if (deferred != null) signIn.putExtra("app.ralnonor.mobile.next", deferred);
+			if (deferred != null) signIn.putExtra(SignInActivity.EXTRA_NEXT, deferred);
 			// super.onCreate must still run on this path, since an Activity that returns from
 			// onCreate without it fails; load() then returns early because gated is set.
 			super.onCreate(savedInstanceState);
@@ -254,7 +255,7 @@ public class MainActivity extends BridgeActivity implements NativeBridge.Host, L
 		if (!Intent.ACTION_VIEW.equals(intent.getAction()) || intent.getData() == null) return null;
 		// An app link maps to its app URL; failing that, a design-viewer link is kept as given;
 		// anything else yields null and is ignored.
-		String mapped = Links.resolve(intent.getDataString(), "https://workspace.example");
+		String mapped = Links.resolve(intent.getDataString(), BuildConfig.APP_URL);
 		if (mapped == null && Links.isDesignViewer(intent.getDataString(), BuildConfig.DESIGN_URL))
 			mapped = intent.getDataString();
 		return mapped;
@@ -317,12 +318,12 @@ public class MainActivity extends BridgeActivity implements NativeBridge.Host, L
 
 	/** A notification opened this view: the row's unread badge settles. */
 	private void markRead(Intent intent) {
-		String id = intent.getStringExtra("app.ralnonor.mobile.notice");
+		String id = intent.getStringExtra(Notifier.EXTRA_NOTICE);
 		if (id == null) return;
 		Notifier.cancel(this, id);
 		sendBroadcast(new Intent(this, ActionReceiver.class)
-				.setAction("app.ralnonor.mobile.action.READ")
-				.putExtra("app.ralnonor.mobile.notice", id));
+				.setAction(ActionReceiver.READ)
+				.putExtra(Notifier.EXTRA_NOTICE, id));
 	}
 
 	@Override
@@ -584,7 +585,7 @@ public class MainActivity extends BridgeActivity implements NativeBridge.Host, L
 			// intent: links are opened by the system and never loaded in the WebView.
 			if (scheme.equals("intent")) return openIntentUrl(url.toString());
 			if (scheme.equals("ralnonor")) { // a custom link is mapped to its app URL
-				String target = Links.resolve(url.toString(), "https://workspace.example");
+				String target = Links.resolve(url.toString(), BuildConfig.APP_URL);
 				if (target != null) view.loadUrl(target);
 				return true;
 			}
@@ -707,8 +708,7 @@ public class MainActivity extends BridgeActivity implements NativeBridge.Host, L
 	}
 
 	static boolean granted(Context context, String permission) {
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		return ContextCompat.checkSelfPermission(context, permission) == 0;
+		return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	static JSONArray empty() {

@@ -34,7 +34,7 @@ public class RalnonorApp extends Application {
      * among the running processes and compare that process's name with the package name.
      */
     private boolean mainProcess() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return getPackageName().equals(Application.getProcessName());
         }
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);

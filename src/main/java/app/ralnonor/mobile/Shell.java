@@ -16,17 +16,17 @@ public final class Shell {
     /** The product we wrap. */
     public static String origin() {
         // Normalised through Links.origin, so it compares equal to other Links.origin results.
-        return Links.origin("https://workspace.example");
+        return Links.origin(BuildConfig.APP_URL);
     }
 
     /** Host of the product. */
     public static String host() {
-        return Uri.parse("https://workspace.example").getHost();
+        return Uri.parse(BuildConfig.APP_URL).getHost();
     }
 
     /** True when the product itself runs over TLS. */
     public static boolean secure() {
-        return "https://workspace.example".startsWith("https://");
+        return BuildConfig.APP_URL.startsWith("https://");
     }
 
     /** {@code path} is root-relative, e.g. "/inbox". */
@@ -36,11 +36,11 @@ public final class Shell {
     }
 
     public static String channel() {
-        return "direct";
+        return BuildConfig.CHANNEL;
     }
 
     public static String version() {
-        return "1.1.0";
+        return BuildConfig.VERSION_NAME;
     }
 
     /** The marker appended to the real WebView UA. */
@@ -74,7 +74,7 @@ public final class Shell {
     public static boolean isDesign(Uri uri) {
         if (uri == null) return false;
         String origin = Links.origin(uri.toString());
-        return origin != null && origin.equals(Links.origin("https://design.workspace.example"));
+        return origin != null && origin.equals(Links.origin(BuildConfig.DESIGN_URL));
     }
 
     /**

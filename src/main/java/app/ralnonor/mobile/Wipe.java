@@ -64,7 +64,7 @@ public final class Wipe {
         Session.forget(app);
         Vault.of(app).clear();
         // commit() so the app preferences are empty on disk before the flag below is armed.
-        app.getSharedPreferences("ralnonor.app", Context.MODE_PRIVATE).edit().clear().commit();
+        app.getSharedPreferences(AppPrefs.NAME, Context.MODE_PRIVATE).edit().clear().commit();
 
         deleteChildren(app.getCacheDir());
 

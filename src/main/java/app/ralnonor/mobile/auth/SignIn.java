@@ -84,7 +84,7 @@ public final class SignIn {
      */
     static String callback(Context context) {
         // DomainVerificationManager exists only from API 31.
-        if (Shell.secure() && Build.VERSION.SDK_INT >= 31) {
+        if (Shell.secure() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 DomainVerificationManager manager =
                     context.getSystemService(DomainVerificationManager.class);

@@ -171,7 +171,7 @@ public class SignInActivity extends AppCompatActivity {
                         Intent home = new Intent(this, MainActivity.class)
                             .setAction(Intent.ACTION_VIEW)
                             .setData(Uri.parse(next != null ? next : Shell.url("/home")))
-                            .putExtra("app.ralnonor.mobile.fresh", true)
+                            .putExtra(MainActivity.EXTRA_FRESH_SIGN_IN, true)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(home);
                         finish();

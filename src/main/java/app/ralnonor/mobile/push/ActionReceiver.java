@@ -23,7 +23,7 @@ public class ActionReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context ctx, Intent intent) {
-    final String id = intent.getStringExtra("app.ralnonor.mobile.notice");
+    final String id = intent.getStringExtra(Notifier.EXTRA_NOTICE);
     // Without an id, or with one longer than the 80 chars Notice ever keeps, there is nothing to
     // act on, so no work is queued.
     if (id == null || id.isEmpty() || id.length() > 80) return;
@@ -38,7 +38,7 @@ public class ActionReceiver extends BroadcastReceiver {
 
     if (REPLY.equals(intent.getAction())) {
       Bundle input = RemoteInput.getResultsFromIntent(intent);
-      CharSequence text = input == null ? null : input.getCharSequence("reply");
+      CharSequence text = input == null ? null : input.getCharSequence(Notifier.KEY_REPLY);
       // A missing or blank reply sends nothing.
       if (text == null || text.toString().trim().isEmpty()) return;
       String body = text.toString().trim();

@@ -96,7 +96,7 @@ public final class Ece {
     // Every record is followed by its 16-byte tag, so a server can only ever
     // send record sizes strictly above that. This rejects 0 before it becomes
     // an infinite loop.
-    if (recSize < TAG + 2 || keyIdLen != 65 || body.length < HEADER + 1)
+    if (recSize < TAG + 2 || keyIdLen != KEYID_LEN || body.length < HEADER + 1)
       throw new GeneralSecurityException("bad header");
     // The key id IS the sender's ECDH public key — it is part of the key schedule,
     // not a routing hint we may skip. A keyid the ECDH cannot parse is a dead push.

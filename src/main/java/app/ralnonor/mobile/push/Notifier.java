@@ -81,7 +81,7 @@ public final class Notifier {
   /** Creates the notice channels in their group, plus the quiet app channel. Nothing to
    *  do before API 26. */
   public static void channels(Context ctx) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = ctx.getSystemService(NotificationManager.class);
     if (nm == null) return;
     nm.createNotificationChannelGroup(
@@ -110,7 +110,7 @@ public final class Notifier {
 
   /** Checks both the runtime permission (API 33+) and the app-level notification switch. */
   public static boolean allowed(Context ctx) {
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) return false;
     return NotificationManagerCompat.from(ctx).areNotificationsEnabled();
@@ -122,9 +122,9 @@ public final class Notifier {
     // A negative badge leaves the stored count alone; setBadge would otherwise clamp it to 0.
     if (n.badge >= 0) setBadge(ctx, n.badge);
     switch (n.type) {
-      case "n":
+      case Notice.NOTICE:
         return show(ctx, n);
-      case "clear":
+      case Notice.CLEAR:
         // Each cleared id is also recorded as seen, so a later delivery of it through another
         // transport or the poll is not shown.
         for (String id : n.ids) {
@@ -133,7 +133,7 @@ public final class Notifier {
         }
         summary(ctx);
         return true;
-      case "badge":
+      case Notice.BADGE:
         // Only a count of zero clears the shade; any other badge notice just updates the stored
         // count.
         if (n.badge == 0) cancelAll(ctx);
@@ -206,7 +206,7 @@ public final class Notifier {
           new NotificationCompat.Action.Builder(
                   R.drawable.ic_stat_ralnonor,
                   ctx.getString(R.string.action_reply),
-                  action(ctx, "app.ralnonor.mobile.action.REPLY", n.id, true))
+                  action(ctx, ActionReceiver.REPLY, n.id, true))
               .addRemoteInput(in)
               .setAllowGeneratedReplies(false)
               .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY)
@@ -218,7 +218,7 @@ public final class Notifier {
         new NotificationCompat.Action.Builder(
                 R.drawable.ic_stat_ralnonor,
                 ctx.getString(R.string.action_read),
-                action(ctx, "app.ralnonor.mobile.action.READ", n.id, false))
+                action(ctx, ActionReceiver.READ, n.id, false))
             .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_MARK_AS_READ)
             .setShowsUserInterface(false)
             .build());
@@ -356,7 +356,7 @@ public final class Notifier {
     int flags =
         PendingIntent.FLAG_UPDATE_CURRENT
             | (mutable
-                    ? (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)
+                    ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)
                     : PendingIntent.FLAG_IMMUTABLE);
     // The request code combines the action and id, so REPLY and READ, and each notice, keep
     // separate PendingIntents.

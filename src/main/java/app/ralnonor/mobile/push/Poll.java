@@ -97,7 +97,7 @@ public class Poll extends Worker {
           public void payload(String json) {
             Notice n = Notice.parse(json);
             if (n == null) return;
-            if ("n".equals(n.type)) {
+            if (Notice.NOTICE.equals(n.type)) {
               // Only notices newer than the cursor, older than HOLD_MS and of a
               // default category are shown.
               if (n.ts <= since) return;

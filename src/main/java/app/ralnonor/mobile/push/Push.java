@@ -13,6 +13,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import app.ralnonor.mobile.Api;
+import app.ralnonor.mobile.BuildConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +50,7 @@ public final class Push {
   private static List<Transport> transports() {
     List<Transport> out = new ArrayList<>();
     // List order is priority: fcm is tried before unifiedpush.
-    for (String name : "fcm,unifiedpush".split(",")) {
+    for (String name : BuildConfig.PUSH.split(",")) {
       String cls;
       switch (name.trim()) {
         case "unifiedpush":

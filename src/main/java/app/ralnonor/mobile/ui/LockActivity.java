@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 
@@ -67,8 +66,7 @@ public class LockActivity extends AppCompatActivity {
         prompt.authenticate(new BiometricPrompt.PromptInfo.Builder()
                 .setTitle(getString(R.string.lock_title))
                 .setSubtitle(getString(R.string.lock_subtitle))
-                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK
-                        | BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+                .setAllowedAuthenticators(Lock.AUTHENTICATORS)
                 .build());
     }
 }

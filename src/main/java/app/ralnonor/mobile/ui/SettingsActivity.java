@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.ralnonor.mobile.AppPrefs;
+import app.ralnonor.mobile.BuildConfig;
 import app.ralnonor.mobile.Lock;
 import app.ralnonor.mobile.R;
 import app.ralnonor.mobile.Shell;
@@ -93,7 +94,7 @@ public class SettingsActivity extends AppCompatActivity {
         } else if ("hms".equals(transport)) {
             delivery = getString(R.string.settings_delivery_hms);
         } else {
-            delivery = getString("fcm,unifiedpush".contains("unifiedpush")
+            delivery = getString(BuildConfig.PUSH.contains("unifiedpush")
                     ? R.string.settings_delivery_poll_up : R.string.settings_delivery_poll);
         }
         // A null listener makes this a read-only row.

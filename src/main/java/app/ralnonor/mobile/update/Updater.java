@@ -22,6 +22,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import app.ralnonor.mobile.Api;
 import app.ralnonor.mobile.AppPrefs;
+import app.ralnonor.mobile.BuildConfig;
 import app.ralnonor.mobile.R;
 import app.ralnonor.mobile.push.Notifier;
 import app.ralnonor.mobile.ui.SettingsActivity;
@@ -64,7 +65,7 @@ public final class Updater {
             "https://downloads.updates.example/android/latest.json";
 
     /** versionCode of this build. */
-    private static final long VERSION_CODE = 1010000L;
+    private static final long VERSION_CODE = BuildConfig.VERSION_CODE;
 
     /** 20 h between checks. */
     private static final long CHECK_INTERVAL_MS = 20L * 60 * 60 * 1000;
@@ -217,7 +218,7 @@ public final class Updater {
             // Reusing NOTICE_ID replaces any earlier update notice instead of stacking a second
             // one.
             NotificationManagerCompat.from(app).notify(NOTICE_ID,
-                    new NotificationCompat.Builder(app, "app")
+                    new NotificationCompat.Builder(app, Notifier.CH_APP)
                             .setSmallIcon(R.drawable.ic_stat_ralnonor)
                             .setContentTitle(app.getString(
                                     R.string.update_available, i.version))
@@ -245,7 +246,7 @@ public final class Updater {
         }
         // On API 26+ the app needs the per-app "install unknown apps" grant. The user is sent to
         // grant it and then has to tap install again; nothing resumes by itself.
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !a.getPackageManager().canRequestPackageInstalls()) {
             Toast.makeText(a, R.string.update_allow_installs,
                     Toast.LENGTH_LONG).show();
@@ -339,7 +340,7 @@ public final class Updater {
     @SuppressWarnings("deprecation") // signatures[] on API <28
     static boolean verify(Context ctx, Info i, File apk) {
         PackageManager pm = ctx.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         PackageInfo pi = pm.getPackageArchiveInfo(apk.getPath(), flags);
@@ -348,7 +349,7 @@ public final class Updater {
         if (pi == null || !ctx.getPackageName().equals(pi.packageName)) {
             return false;
         }
-        long code = Build.VERSION.SDK_INT >= 28
+        long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? pi.getLongVersionCode() : pi.versionCode;
         // The file must be exactly the build the manifest announced, not some other build under
         // the same signing cert.
@@ -371,7 +372,7 @@ public final class Updater {
             p.setAppPackageName(a.getPackageName());
             // The declared length lets the installer reserve space before the bytes are written.
             p.setSize(apk.length());
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Updates of this app may proceed without an extra prompt
                 // where the system allows it.
                 p.setRequireUserAction(
@@ -388,9 +389,9 @@ public final class Updater {
                 }
                 // The install result comes back through this broadcast.
                 Intent ri = new Intent(a, UpdateReceiver.class)
-                        .setAction("app.ralnonor.mobile.update.INSTALLED");
+                        .setAction(UpdateReceiver.ACTION);
                 int piFlags = PendingIntent.FLAG_UPDATE_CURRENT
-                        | (Build.VERSION.SDK_INT >= 31
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                                 ? PendingIntent.FLAG_MUTABLE : 0);
                 // The session id doubles as the request code, so each install session gets its own
                 // PendingIntent rather than overwriting an earlier one.
@@ -412,7 +413,7 @@ public final class Updater {
     /** This app's running signing cert as XX:XX:...:XX, or null. */
     static String ownCert(Context ctx) {
         try {
-            int flags = Build.VERSION.SDK_INT >= 28
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? PackageManager.GET_SIGNING_CERTIFICATES
                     : PackageManager.GET_SIGNATURES;
             return certOf(ctx.getPackageManager().getPackageInfo(
@@ -425,7 +426,7 @@ public final class Updater {
     @SuppressWarnings("deprecation") // signatures[] on API <28
     private static String certOf(PackageInfo pi) {
         final Signature[] sigs;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Both a signer set with several signers and a missing signingInfo give null, which
             // every caller treats as a mismatch.
             if (pi.signingInfo == null || pi.signingInfo.hasMultipleSigners()) {

@@ -502,7 +502,7 @@ public class MainActivity extends BridgeActivity implements NativeBridge.Host, L
 			values.put(MediaStore.MediaColumns.IS_PENDING, 0);
 			getContentResolver().update(row, values, null, null);
 			return true;
-		} catch (java.io.IOException | RuntimeException io) {
+		} catch (IOException | RuntimeException io) {
 			return false;
 		}
 	}
@@ -543,8 +543,7 @@ public class MainActivity extends BridgeActivity implements NativeBridge.Host, L
 				request.setDestinationInExternalFilesDir(
 						this, Environment.DIRECTORY_DOWNLOADS, name);
 			}
-			DownloadManager manager = (DownloadManager)
-					ContextCompat.getSystemService(this, DownloadManager.class);
+			DownloadManager manager = ContextCompat.getSystemService(this, DownloadManager.class);
 			if (manager != null) {
 				manager.enqueue(request);
 				Toast.makeText(this, getString(R.string.download_started, name),
@@ -558,7 +557,7 @@ public class MainActivity extends BridgeActivity implements NativeBridge.Host, L
 	// ---- History, link routing, file pickers --------------------------------------------
 
 	private ValueCallback<Uri[]> pickerCallback;
-	private androidx.activity.result.ActivityResultLauncher<Intent> picker;
+	private ActivityResultLauncher<Intent> picker;
 	private Uri cameraUri;
 
 	private final class ShellClient extends BridgeWebViewClient {

@@ -113,8 +113,8 @@ public final class Vault {
         KeyStore store = KeyStore.getInstance("AndroidKeyStore");
         store.load(null);
         KeyStore.Entry entry = store.getEntry(ALIAS, null);
-        if (entry instanceof KeyStore.SecretKeyEntry) {
-            return ((KeyStore.SecretKeyEntry) entry).getSecretKey();
+        if (entry instanceof KeyStore.SecretKeyEntry secret) {
+            return secret.getSecretKey();
         }
         KeyGenerator generator = KeyGenerator.getInstance(
             KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");

@@ -84,8 +84,8 @@ public final class Notice {
     Object v = o.opt(key);
     // Non-string values become "", not their text: "id": 42 yields an empty id, so parse rejects
     // the notice.
-    if (!(v instanceof String)) return "";
-    String s = ((String) v).trim();
+    if (!(v instanceof String raw)) return "";
+    String s = raw.trim();
     // The cap applies after trimming, so surrounding whitespace does not use up the limit.
     return s.length() > max ? s.substring(0, max) : s;
   }
@@ -97,8 +97,8 @@ public final class Notice {
       Object v = a.opt(i);
       // Non-string, empty or over-80-char entries are skipped, not truncated, and do not count
       // toward max.
-      if (v instanceof String && !((String) v).isEmpty() && ((String) v).length() <= 80)
-        out.add((String) v);
+      if (v instanceof String s && !s.isEmpty() && s.length() <= 80)
+        out.add(s);
     }
     return out;
   }

@@ -81,7 +81,7 @@ public final class Push {
   /** Introduces every transport that carries state, once, before any is used. */
   public static void init(Context ctx) {
     for (Transport t : transports())
-      if (t instanceof Initializable) ((Initializable) t).init(ctx);
+      if (t instanceof Initializable initializable) initializable.init(ctx);
   }
 
   private static boolean refused(Context ctx, String name) {
@@ -227,8 +227,7 @@ public final class Push {
       if (gone) prefs.edit().remove("registered").remove("provider").remove("registeredAt").apply();
     }
     // A rejected register returns true without storing anything.
-    if (gone) return true;
-    return false;
+    return gone;
   }
 
   /**

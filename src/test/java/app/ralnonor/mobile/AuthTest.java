@@ -53,7 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1, 3, 4, 8, 17 and 25 (sign-in, session, device check, sign-out, wipe) and issue 5's vault. */
+/** App start, sign-in, the session, the device check, sign-out, wipe and the vault. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -73,7 +73,6 @@ public class AuthTest {
         server.stop();
     }
 
-    // Job 1
     @Test
     public void appStartFinishesPendingWipeMakesChannelsAndDropsOldShares() throws Exception {
         Wipe.now(app, null);
@@ -92,7 +91,7 @@ public class AuthTest {
         assertTrue(fresh.exists());
     }
 
-    // Job 3 and issue 5: a gated app link survives sign-in; cookie and sealed device credential kept
+    // A gated app link survives sign-in; cookie and sealed device credential kept
     @Test
     public void signInOpensTheGatedLinkAndStoresTheSession() throws Exception {
         Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://workspace.example/docs?id=3"))
@@ -117,7 +116,7 @@ public class AuthTest {
         assertNull(Vault.of(app).get("device.id"));
     }
 
-    // Job 3: the session cookie goes to this server only, and another host's cookies are not kept for it
+    // The session cookie goes to this server only, and another host's cookies are not kept for it
     @Test
     public void apiKeepsTheSessionToThisServer() throws Exception {
         CookieManager.getInstance().setCookie(Shell.origin(), "s=abc; Expires=Wed, 01 Jan 2031 00:00:00 GMT");
@@ -136,7 +135,7 @@ public class AuthTest {
         assertEquals("s=abc", CookieManager.getInstance().getCookie(Shell.origin()));
     }
 
-    // Job 3 notes; a stale or offline attempt stays pending; the https App Link callback completes it
+    // Sign-in notes; a stale or offline attempt stays pending; the https App Link callback completes it
     @Test
     public void signInNotesAndTheHttpsCallback() throws Exception {
         Host.launch(new Intent(app, SignInActivity.class));
@@ -165,7 +164,6 @@ public class AuthTest {
         assertEquals("https://workspace.example/home", ((MainActivity) main).getBridge().getWebView().getUrl());
     }
 
-    // Job 4
     @Test
     public void signInScreenNotesAndTheDeviceCheckOnAFreshStart() throws Exception {
         for (String reason : new String[] {"wiped", "signedOut"}) {
@@ -192,7 +190,7 @@ public class AuthTest {
         }
     }
 
-    // Job 8 (a 401 with 5 s spacing, the start check with 30 s spacing) and job 25
+    // The shell's device check (a 401 with 5 s spacing, the start check with 30 s spacing) and wipe
     @Test
     public void shellDeviceCheckSignsOutOrWipes() throws Exception {
         MainActivity main = signIn();
@@ -238,7 +236,6 @@ public class AuthTest {
         assertTrue(boot().getBoolean("deep", false));
     }
 
-    // Job 17
     @Test
     public void signOutFromSettingsAndFromThePage() throws Exception {
         MainActivity main = signIn();

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 2 and 5: the launcher intent with and without a session. */
+/** The launcher intent with and without a session. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 6 (links, with issue 4's one app origin and one design origin) and job 7 (navigation). */
+/** Incoming links (one app origin, one design origin) and navigation inside the shell. */
 public class LinksTest extends ShellCase {
 
     @Test

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 10 (the page bridge, issue 3's script run against it), job 11 (downloads), job 12 (file chooser). */
+/** The page bridge (with its script run against it), downloads and the file chooser. */
 public class PageBridgeTest extends ShellCase {
 
     /** The page: the script with fakes of what it touches; its posts go out as lines, replies come in. */

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the share target, cold and warm, and the page's pendingShare and sharedFile. */
+/** The share target, cold and warm, and the page's pendingShare and sharedFile. */
 public class ShareTest extends ShellCase {
 
     Uri file(String name, String text) {

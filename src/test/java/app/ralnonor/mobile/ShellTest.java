@@ -29,7 +29,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 5 (launch with a session), 13 (back) and 14 (launcher shortcuts). */
+/** Launch with a session, back, and launcher shortcuts. */
 public class ShellTest extends ShellCase {
 
     @Test

@@ -41,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 20 (notices), 21 (actions), 22 (poll) and 23 (live). */
+/** Notices, their actions, the poll and the live stream. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 18 (registration) and 19 (delivery). */
+/** Push registration and delivery. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     static final String DIST = "org.example.distributor", UP = "org.unifiedpush.android.";

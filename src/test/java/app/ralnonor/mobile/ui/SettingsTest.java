@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 
-/** Job 16: the settings screen. */
+/** The settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();

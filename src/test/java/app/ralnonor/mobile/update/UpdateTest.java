@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 24: self-update against the stub's update host. */
+/** Self-update against the stub's update host. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final Signature OURS = new Signature(new byte[] {1, 2, 3});

@@ -252,7 +252,7 @@ final class NativeBridge implements WebViewCompat.WebMessageListener {
         byte[] bytes;
         try (InputStream in = new FileInputStream(shared.file)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream(
-                    (int) Math.min(shared.file.length(), 50L * 1024 * 1024));
+                    (int) Math.min(shared.file.length(), ShareStore.MAX_FILE));
             byte[] buf = new byte[64 * 1024];
             int n;
             while ((n = in.read(buf)) > 0) {

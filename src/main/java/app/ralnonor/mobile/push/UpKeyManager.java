@@ -9,7 +9,7 @@ import org.unifiedpush.android.connector.keys.KeyManager;
 
 /**
  * The UnifiedPush connector's view of the app keypair. Every call from the library funnels into
- * the one keypair in [PushKeys], whatever the instance.
+ * the one keypair in {@link PushKeys}, whatever the instance.
  */
 final class UpKeyManager implements KeyManager {
 

@@ -10,7 +10,7 @@ import org.unifiedpush.android.connector.keys.KeyManager;
 
 /**
  * Entry point when the UnifiedPush distributor delivers: new endpoints are registered, and a
- * decrypted body is handed to [Notifier].
+ * decrypted body is handed to {@link Notifier}.
  */
 public class UpReceiver extends MessagingReceiver {
 

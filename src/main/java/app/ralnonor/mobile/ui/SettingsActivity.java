@@ -159,8 +159,8 @@ public class SettingsActivity extends AppCompatActivity {
         TextView t = new TextView(this, null, 0, R.style.Ralnonor_Section);
         t.setText(res);
         t.setAccessibilityHeading(true);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        list.addView(t, new LinearLayout.LayoutParams(-1, -2));
+        list.addView(t, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private View row(String title, String text, View.OnClickListener click) {
